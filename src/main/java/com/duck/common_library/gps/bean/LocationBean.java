@@ -1,0 +1,14 @@
+package com.duck.common_library.gps.bean;
+
+public class LocationBean {
+    private String lat;
+    private String lon;
+
+    public void setLat(String lat) {
+        this.lat = lat;
+    }
+
+    public void setLon(String lon) {
+        this.lon = lon;
+    }
+}

@@ -1,0 +1,53 @@
+package com.zendaria.dangjian.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 前端传来的微信支付签名数据
+ */
+public class WxSignBean {
+    private DataBean data;
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String appid;
+        private String partnerid;
+        private String prepayid;
+        private String noncestr;
+        private String timestamp;
+        @SerializedName("package")
+        private String packageX;
+        private String sign;
+
+        public String getAppid() {
+            return appid;
+        }
+
+        public String getPartnerid() {
+            return partnerid;
+        }
+
+        public String getPrepayid() {
+            return prepayid;
+        }
+
+        public String getNoncestr() {
+            return noncestr;
+        }
+
+        public String getTimestamp() {
+            return timestamp;
+        }
+
+        public String getPackageX() {
+            return packageX;
+        }
+
+        public String getSign() {
+            return sign;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zendaria.dangjian.utils;
+
+import android.content.Context;
+
+public class ScreenUtils {
+
+    public static int Dp2Px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

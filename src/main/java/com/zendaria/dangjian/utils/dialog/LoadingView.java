@@ -1,0 +1,4 @@
+package com.zendaria.dangjian.utils.dialog;
+
+public class LoadingView {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the support library's AlertDialog (android.support.v7.app), an AAR whose resources Maven
+ * can't link: its Builder is the platform's AlertDialog.Builder.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class AlertDialog {
+
+    public static class Builder extends android.app.AlertDialog.Builder {
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}
