@@ -65,13 +65,13 @@ abstract class AppHarness {
         return new JSONArray("[" + url.substring(prefix.length(), url.length() - 1) + "]").getString(0);
     }
 
-    /** For answers that come from another thread. */
-    JSONObject awaitAnswer(String callbackId) throws Exception {
-        for (int i = 0; i < 500 && answer(callbackId) == null; i++) {
+    /** For answers that come from another thread: waits up to two seconds. */
+    String awaitAnswer(String callbackId) throws Exception {
+        for (int i = 0; i < 200 && answer(callbackId) == null; i++) {
             Thread.sleep(10);
             idle();
         }
-        return new JSONObject(answer(callbackId));
+        return answer(callbackId);
     }
 
     Intent nextStarted() {

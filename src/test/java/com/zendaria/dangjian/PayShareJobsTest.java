@@ -42,7 +42,7 @@ public class PayShareJobsTest extends AppHarness {
     }
 
     private String alipay() throws Exception {
-        return awaitAnswer(send("loadThreePay", "{\"pay\":\"Alipay\",\"data\":\"app_id=1&biz_content=x\"}")).toString();
+        return awaitAnswer(send("loadThreePay", "{\"pay\":\"Alipay\",\"data\":\"app_id=1&biz_content=x\"}"));
     }
 
     /** WeChat pays and answers through the app's WXPayEntryActivity. */
