@@ -67,6 +67,7 @@ public class BridgeWebView extends WebView {
         for (int i = 0; i < args.length; i++) {
             script.append(i == 0 ? "" : ",").append(JSONObject.quote(args[i]));
         }
-        loadUrl(script.append(')').toString());
+        // a javascript: URL is percent-decoded before it runs
+        loadUrl(script.append(')').toString().replace("%", "%25"));
     }
 }

@@ -23,6 +23,7 @@ public class QRCodeAcitivity extends Activity implements SurfaceHolder.Callback,
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceView surfaceView;
     private Camera camera;
+    private Camera.Size size;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +36,7 @@ public class QRCodeAcitivity extends Activity implements SurfaceHolder.Callback,
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        size = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         surfaceView.getHolder().addCallback(this);
     }
@@ -69,7 +71,6 @@ public class QRCodeAcitivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
                 0, 0, size.width, size.height, false);
         try {
