@@ -75,19 +75,24 @@ public class FileJobsTest extends AppHarness {
         try (OutputStream out = app().getContentResolver().openOutputStream(mediaUri)) {
             out.write("second file".getBytes(StandardCharsets.UTF_8));
         }
-        for (Uri picked : new Uri[]{fileUri, mediaUri}) {
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-            JSONObject answer = new JSONObject(answer(callbackId));
-            assertEquals("0", answer.getString("code"));
-            String text = new String(Base64.decode(answer.getString("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
-            if (picked == fileUri) {
-                assertEquals("notes.txt", answer.getString("name"));
-                assertEquals("first file", text);
-            } else {
-                assertTrue(answer.getString("name").matches("report.*\\.pdf"));
-                assertEquals("second file", text);
-            }
-        }
+        JSONObject first = pick(picker, callbackId, fileUri);
+        assertEquals("notes.txt", first.getString("name"));
+        assertEquals("first file", decoded(first));
+        JSONObject second = pick(picker, callbackId, mediaUri);
+        assertTrue(second.getString("name").matches("report.*\\.pdf"));
+        assertEquals("second file", decoded(second));
+    }
+
+    /** The picker answers with this Uri; gives what went back to the page. */
+    private JSONObject pick(ShadowActivity.IntentForResult picker, String callbackId, Uri picked) throws Exception {
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        JSONObject answer = new JSONObject(answer(callbackId));
+        assertEquals("0", answer.getString("code"));
+        return answer;
+    }
+
+    private static String decoded(JSONObject answer) throws Exception {
+        return new String(Base64.decode(answer.getString("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     @Test
