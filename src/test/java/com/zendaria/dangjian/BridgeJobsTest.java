@@ -55,9 +55,9 @@ public class BridgeJobsTest extends AppHarness {
 
     @Test
     @Config(qualifiers = "xhdpi")
-    public void getStatusBarHeightScalesTheStatusBarsPixelsByTheDensity() throws Exception {
-        // the framework's status bar is 24dp, 48px at xhdpi; MainActivity scales that by the density again
-        assertEquals(96, call("getStatusBarHeight", "").getInt("statusBarHeight"));
+    public void getStatusBarHeightAnswersTheStatusBarsPixels() throws Exception {
+        // the framework's status bar is 24dp, 48px at xhdpi
+        assertEquals(48, call("getStatusBarHeight", "").getInt("statusBarHeight"));
     }
 
     @Test
@@ -104,11 +104,12 @@ public class BridgeJobsTest extends AppHarness {
     }
 
     @Test
-    public void backKeyGoesBackAndTellsThePage() {
+    public void backKeyGoesBackAndTellsThePageAndOtherKeysReachTheSystem() {
         shadowOf(webView).setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:bridge.call(\"ReturnKey\","));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test

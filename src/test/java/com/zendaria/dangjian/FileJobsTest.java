@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,6 +67,7 @@ public class FileJobsTest extends AppHarness {
         String callbackId = send("fileChooser", "");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(103, picker.requestCode);
+        assertEquals("*/*", picker.intent.getType());
 
         // a picker that answers with a file Uri, and one that answers with a MediaStore Uri
         Uri fileUri = Uri.fromFile(write(activity.getCacheDir(), "notes.txt", "first file"));
@@ -81,6 +83,10 @@ public class FileJobsTest extends AppHarness {
         JSONObject second = pick(picker, callbackId, mediaUri);
         assertTrue(second.getString("name").matches("report.*\\.pdf"));
         assertEquals("second file", decoded(second));
+        // a MediaStore Uri whose row is gone: nothing to send
+        JSONObject gone = pick(picker, callbackId, ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 999));
+        assertEquals("", gone.getString("name"));
+        assertEquals("", gone.getString("data"));
     }
 
     /** The picker answers with this Uri; gives what went back to the page. */
@@ -110,6 +116,13 @@ public class FileJobsTest extends AppHarness {
         idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+
+        // an older WebView's single-file input
+        Uri[] single = new Uri[1];
+        shadowOf(webView).getWebChromeClient().openFileChooser(uri -> single[0] = uri, "", "");
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, single[0]);
     }
 
     /** The system download service ends the last enqueued download with this status. */

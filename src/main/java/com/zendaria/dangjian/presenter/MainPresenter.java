@@ -405,12 +405,14 @@ public class MainPresenter {
         } else if ("content".equals(uri.getScheme())) {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
                 path = cursor.getString(columnIndex);
             }
             cursor.close();
-            return new File(path);
+            if (path != null) {
+                return new File(path);
+            }
         }
         return null;
     }
@@ -428,7 +430,7 @@ public class MainPresenter {
                     CashFilesBean filesBean = new CashFilesBean();
                     String FileName = files[i].getName();
                     filesBean.setName(FileName);
-                    String substring = FileName.substring(FileName.lastIndexOf(".") + 1);
+                    String substring = FileName.contains(".") ? FileName.substring(FileName.lastIndexOf(".") + 1) : "";
                     filesBean.setSuffix(substring);
                     filesBeanList.add(filesBean);
                 }

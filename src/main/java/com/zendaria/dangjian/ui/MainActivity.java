@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -248,8 +250,8 @@ public class MainActivity extends BaseWebActivity {
     @Override
     public void initWebSettings() {
 
-        //Chrome调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        //Chrome调试，仅调试版
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         final WebSettings webSettings = webView.getSettings();
         //设置支持js、
@@ -318,7 +320,6 @@ public class MainActivity extends BaseWebActivity {
                 openFileChooserActivity();
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 uploadMessage = uploadMsg;
                 openFileChooserActivity();
@@ -432,7 +433,7 @@ public class MainActivity extends BaseWebActivity {
             if (resourceId > 0) {
                 //根据资源ID获取响应的尺寸值
                 int height = getResources().getDimensionPixelSize(resourceId);
-                statusBarHeight.put("statusBarHeight", ScreenUtils.Dp2Px(MainActivity.this, height));
+                statusBarHeight.put("statusBarHeight", height);
             } else {
                 statusBarHeight.put("statusBarHeight", ScreenUtils.Dp2Px(MainActivity.this, -1));
             }
@@ -448,7 +449,7 @@ public class MainActivity extends BaseWebActivity {
                 if (granted) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent.setType("file/*");
+                    intent.setType("*/*");
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(intent, 103);
                     }
@@ -657,7 +658,8 @@ public class MainActivity extends BaseWebActivity {
                         }
                         Uri uri = FileDownLoadProvider.getUriForFile(this, "com.zendaria.dangjian.provider", target);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(uri, "text/plain");
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1).toLowerCase());
+                        intent.setDataAndType(uri, mimeType != null ? mimeType : "*/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -705,7 +707,7 @@ public class MainActivity extends BaseWebActivity {
                     e.printStackTrace();
                 }
                 photoMsg.setData(base64Data);
-                map.put("ret_code", "1");
+                map.put("ret_code", base64Data != null ? "1" : "0");
                 map.put("ret_msg", photoMsg);
 
             } else {
@@ -744,8 +746,10 @@ public class MainActivity extends BaseWebActivity {
                 if (dataString != null) {
                     Uri uri = Uri.parse(dataString);
                     File file = presenter.uriToFile(uri, this.getApplicationContext());
-                    fileName = file.getName();
-                    filePath = file.getPath();
+                    if (file != null) {
+                        fileName = file.getName();
+                        filePath = file.getPath();
+                    }
                 }
 
                 try {
@@ -781,10 +785,13 @@ public class MainActivity extends BaseWebActivity {
 
                         Cursor cursor = getContentResolver().query(uri,
                                 filePathColumn, null, null, null);
-                        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                        cursor.moveToFirst();
-                        dataString = cursor.getString(columnIndex);
-                        isPath = true;
+                        if (cursor != null) {
+                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                            cursor.moveToFirst();
+                            dataString = cursor.getString(columnIndex);
+                            cursor.close();
+                            isPath = true;
+                        }
                     }
 
                     ClipData clipData = data.getClipData();
@@ -806,8 +813,13 @@ public class MainActivity extends BaseWebActivity {
 
                 }
             }
-            uploadMessageAboveL.onReceiveValue(results);
-            uploadMessageAboveL = null;
+            if (uploadMessageAboveL != null) {
+                uploadMessageAboveL.onReceiveValue(results);
+                uploadMessageAboveL = null;
+            } else if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(results != null ? results[0] : null);
+                uploadMessage = null;
+            }
 
         }
     }
@@ -863,8 +875,9 @@ public class MainActivity extends BaseWebActivity {
                     public void onCallBack(String data) {
                     }
                 });
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void possiblyResizeChildOfContent() {
