@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -658,8 +657,7 @@ public class MainActivity extends BaseWebActivity {
                         }
                         Uri uri = FileDownLoadProvider.getUriForFile(this, "com.zendaria.dangjian.provider", target);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1).toLowerCase());
-                        intent.setDataAndType(uri, mimeType != null ? mimeType : "*/*");
+                        intent.setDataAndType(uri, getContentResolver().getType(uri));
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
