@@ -6,7 +6,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class MyApp extends BaseApplication {
     public static IWXAPI iwxapi;
-    public static String jPushgistrationID;
+    public static String jPushRegistrationID;
 
     @Override
     public void onCreate() {

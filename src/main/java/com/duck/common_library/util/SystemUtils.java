@@ -11,7 +11,7 @@ public class SystemUtils {
         return packageInfo().versionName;
     }
 
-    public static int getViersionCode() {
+    public static int getVersionCode() {
         return packageInfo().versionCode;
     }
 

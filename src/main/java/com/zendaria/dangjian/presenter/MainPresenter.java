@@ -141,7 +141,7 @@ public class MainPresenter {
      */
 
     public String accessUserInfo(String param) {
-        Map<String, Object> retrunData = new HashMap<>();
+        Map<String, Object> returnData = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(param);
             String method = jsonObject.getString("method");
@@ -151,27 +151,27 @@ public class MainPresenter {
                     String userPwd = jsonObject.getString("userPwd");
                     SpUtils.put(MyApp.context, "userName", userName);
                     SpUtils.put(MyApp.context, "userPwd", userPwd);
-                    retrunData.put("code", 200);
-                    retrunData.put("msg", "成功");
+                    returnData.put("code", 200);
+                    returnData.put("msg", "成功");
                     break;
                 case "read": //读取
                     String readUserName = (String) SpUtils.get(MyApp.context, "userName", "");
                     String readUserPwd = (String) SpUtils.get(MyApp.context, "userPwd", "");
-                    retrunData.put("code", 200);
-                    retrunData.put("msg", "成功");
-                    retrunData.put("readUserName", readUserName);
-                    retrunData.put("readUserPwd", readUserPwd);
+                    returnData.put("code", 200);
+                    returnData.put("msg", "成功");
+                    returnData.put("readUserName", readUserName);
+                    returnData.put("readUserPwd", readUserPwd);
                     break;
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            retrunData.put("code", 201);
-            retrunData.put("msg", "失败");
+            returnData.put("code", 201);
+            returnData.put("msg", "失败");
         }
-        Log.i("access", "code=" + retrunData.get("code"));
-        return new Gson().toJson(retrunData);
+        Log.i("access", "code=" + returnData.get("code"));
+        return new Gson().toJson(returnData);
     }
 
 
@@ -238,7 +238,7 @@ public class MainPresenter {
                 payThread.start();
 
             } else if ("WeChat".equals(payType)) {
-                if (isWXcharAvilible()) { //判断是否装了微信
+                if (isWeChatAvailable()) { //判断是否装了微信
                     WxSignBean wxSignBean = new Gson().fromJson(json, WxSignBean.class);
                     PayReq request = new PayReq();
                     request.appId = wxSignBean.getData().getAppid();
@@ -267,7 +267,7 @@ public class MainPresenter {
     /**
      * 判断是否有微信
      */
-    private boolean isWXcharAvilible() {
+    private boolean isWeChatAvailable() {
         PackageManager packageManager = MyApp.context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
         if (pinfo != null) {
@@ -417,7 +417,7 @@ public class MainPresenter {
         return null;
     }
 
-    public String getcacheFiles() {
+    public String getCacheFiles() {
         Gson gson = new Gson();
         List<CashFilesBean> filesBeanList = new ArrayList<>();
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();

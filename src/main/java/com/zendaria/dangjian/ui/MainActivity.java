@@ -136,7 +136,7 @@ public class MainActivity extends BaseWebActivity {
         }
 
         if (NotificationUtils.isNotificationEnabled(this) == false) {
-            showDailog();
+            showNotificationDialog();
         }
 
         rxPermissions = new RxPermissions(this);
@@ -160,14 +160,14 @@ public class MainActivity extends BaseWebActivity {
 
     }
 
-    private void showDailog() {
+    private void showNotificationDialog() {
         new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("当前未开启通知栏权限,是否进入设置界面去开启")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NotificationUtils.starSet(MainActivity.this);
+                        NotificationUtils.openNotificationSettings(MainActivity.this);
                     }
                 })
                 .setNegativeButton("返回", new DialogInterface.OnClickListener() {
@@ -415,11 +415,11 @@ public class MainActivity extends BaseWebActivity {
                     @Override
                     public void handler(String data, CallBackFunction function) {
                         registrationIdCallBack = function;
-                        if (MyApp.jPushgistrationID == null) {
-                            MyApp.jPushgistrationID = JPushInterface.getRegistrationID(MyApp.context);
+                        if (MyApp.jPushRegistrationID == null) {
+                            MyApp.jPushRegistrationID = JPushInterface.getRegistrationID(MyApp.context);
                         }
                         Map map = new HashMap();
-                        map.put("regsterId", MyApp.jPushgistrationID);
+                        map.put("regsterId", MyApp.jPushRegistrationID);
                         registrationIdCallBack.onCallBack(new Gson().toJson(map));
                     }
                 });
@@ -573,7 +573,7 @@ public class MainActivity extends BaseWebActivity {
 
         webView.registerHandler("getVersionCode", (data, function) -> {
             AppVersionBean appVersionBean = new AppVersionBean();
-            appVersionBean.setVersionCode(SystemUtils.getViersionCode());
+            appVersionBean.setVersionCode(SystemUtils.getVersionCode());
             appVersionBean.setVersionName(SystemUtils.getVersionName());
             Map map = new HashMap();
             map.put("code", 200);
@@ -644,7 +644,7 @@ public class MainActivity extends BaseWebActivity {
             }
             switch (type) {
                 case "1"://发送缓存文件数据
-                    String cacheFiles = presenter.getcacheFiles();
+                    String cacheFiles = presenter.getCacheFiles();
                     cacheFilesCallBack.onCallBack(cacheFiles);
 
                     break;
@@ -822,7 +822,7 @@ public class MainActivity extends BaseWebActivity {
         }
     }
 
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotatingImageView(int angle, Bitmap bitmap) {
         //旋转图片 动作
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);

@@ -14,7 +14,7 @@ public class NotificationUtils {
     /**
      * 打开本应用的通知设置
      */
-    public static void starSet(Context context) {
+    public static void openNotificationSettings(Context context) {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         context.startActivity(intent);
