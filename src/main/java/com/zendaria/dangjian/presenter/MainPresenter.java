@@ -111,8 +111,8 @@ public class MainPresenter {
             }
 
             @Override
-            public void UpdateStatus(String LocationProviderType, int status, Bundle b) {
-                Log.i(TAG, "定位类型：" + LocationProviderType);
+            public void UpdateStatus(String provider, int status, Bundle extras) {
+                Log.i(TAG, "定位类型：" + provider);
             }
 
             @Override
@@ -428,10 +428,10 @@ public class MainPresenter {
             for (int i = 0; i < files.length; i++) {
                 if (!files[i].isDirectory()) { //判断某个文件不是文件夹类型
                     CashFilesBean filesBean = new CashFilesBean();
-                    String FileName = files[i].getName();
-                    filesBean.setName(FileName);
-                    String substring = FileName.contains(".") ? FileName.substring(FileName.lastIndexOf(".") + 1) : "";
-                    filesBean.setSuffix(substring);
+                    String fileName = files[i].getName();
+                    filesBean.setName(fileName);
+                    String suffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".") + 1) : "";
+                    filesBean.setSuffix(suffix);
                     filesBeanList.add(filesBean);
                 }
             }

@@ -96,7 +96,7 @@ public class MainActivity extends BaseWebActivity {
     private String imagePath = "";
     private ValueCallback<Uri[]> uploadMessageAboveL;
     private RxPermissions rxPermissions;
-    private ClipboardManager systemService;
+    private ClipboardManager clipboardManager;
     private LoadingView loadingView;
 
     private CallBackFunction pictureCallBack = null;
@@ -142,7 +142,7 @@ public class MainActivity extends BaseWebActivity {
         rxPermissions = new RxPermissions(this);
         presenter = new MainPresenter(this);
         presenter.registerRxBus();
-        systemService = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         //ContentView 表示当前窗口最顶层的View视图，android.R.id.content是一个FrameLayout
         FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
@@ -561,7 +561,7 @@ public class MainActivity extends BaseWebActivity {
 
                 JSONObject jsonObject = new JSONObject(data);
                 String value = jsonObject.getString("copyText");
-                systemService.setPrimaryClip(ClipData.newPlainText("text", value));
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("text", value));
                 map.put("code", 200);
                 map.put("msg", "复制成功");
             } catch (Exception e) {
@@ -720,10 +720,10 @@ public class MainActivity extends BaseWebActivity {
         //二维码扫码界面
         if (requestCode == 102
                 && resultCode == RESULT_OK) {
-            String data1 = data.getStringExtra("QRCode");
+            String qrCode = data.getStringExtra("QRCode");
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             Map map = new HashMap();
-            map.put("qrCode", data1);
+            map.put("qrCode", qrCode);
             if (qrCodeCallBack != null) {
                 Log.e("qrCode", "qrCode" + gson.toJson(map));
                 qrCodeCallBack.onCallBack(gson.toJson(map));
