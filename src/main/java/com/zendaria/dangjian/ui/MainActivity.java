@@ -145,7 +145,7 @@ public class MainActivity extends BaseWebActivity {
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         //ContentView 表示当前窗口最顶层的View视图，android.R.id.content是一个FrameLayout
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout content = findViewById(android.R.id.content);
         //content的第一个孩子就是布局的根视图
         mChildOfContent = content.getChildAt(0);
         //ViewTreeObserver 允许你注册一个你想要监听的视图树改变事件的监听器。
@@ -1005,8 +1005,6 @@ public class MainActivity extends BaseWebActivity {
             // 读取图片中相机方向信息
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
-            String height = exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-            String width = exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;
