@@ -3,6 +3,7 @@ package com.zendaria.dangjian.ui;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -955,17 +956,17 @@ public class MainActivity extends BaseWebActivity {
         downloadUtils.download(url, name);
         downloadUtils.setFileDownLoadListener((status, uri) -> {
             switch (status) {
-                case 4: //下载已暂停
+                case DownloadManager.STATUS_PAUSED:
                     Toast.makeText(MainActivity.this, "下载已暂停请前下拉状态栏查看", Toast.LENGTH_SHORT).show();
                     break;
-                case 8: //下载成功
+                case DownloadManager.STATUS_SUCCESSFUL:
                     if (fileDownLoadCallBack != null) {
                         map.put("code", 1);
                         map.put("msg", "下载成功");
                         fileDownLoadCallBack.onCallBack(new Gson().toJson(map));
                     }
                     break;
-                case 16://下载失败
+                case DownloadManager.STATUS_FAILED:
                     if (fileDownLoadCallBack != null) {
                         map.put("code", 0);
                         map.put("msg", "下载失败");
