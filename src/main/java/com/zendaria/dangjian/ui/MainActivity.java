@@ -52,6 +52,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.duck.common_library.BaseApplication;
 import com.duck.common_library.base.ui.BaseWebActivity;
+import com.duck.common_library.gps.GPSLocationManager;
 import com.duck.common_library.gps.GpsLocationResultListener;
 import com.duck.common_library.picture.TakeImgActivity;
 import com.duck.common_library.qr.QRCodeAcitivity;
@@ -544,7 +545,7 @@ public class MainActivity extends BaseWebActivity {
                                         @Override
                                         public void gpsStatus(int flag) {
                                             //提示
-                                            if (flag == 1) {
+                                            if (flag == GPSLocationManager.GPS_CLOSED) {
                                                 TU.t("GPS未开启");
                                             }
                                         }
